@@ -3,17 +3,20 @@ package com.welsara.switchme
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -32,6 +35,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.imageResource
+import androidx.core.content.IntentCompat
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
@@ -42,16 +46,8 @@ import com.welsara.switchme.data.UpdateController
 import com.welsara.switchme.data.VaultRepository
 import com.welsara.switchme.ui.Backdrop
 import com.welsara.switchme.ui.HomeActions
-import com.welsara.switchme.ui.HomeScreen
-import com.welsara.switchme.ui.ImportSheet
 import com.welsara.switchme.ui.LocalBackdrop
-import com.welsara.switchme.ui.PdfEditScreen
-import com.welsara.switchme.ui.PlusPanel
-import com.welsara.switchme.ui.ReaderScreen
-import com.welsara.switchme.ui.SettingsSheet
-import com.welsara.switchme.ui.SignScreen
-import com.welsara.switchme.ui.SignatureScreen
-import com.welsara.switchme.ui.SwitchScreen
+import com.welsara.switchme.ui.SwitchMeTheme
 import com.welsara.switchme.ui.SwitchState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,6 +55,40 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.CancellationException
+
+class MainActivity : ComponentActivity() {
+    private val updates: UpdateController by viewModels()
+    // Fichier reçu de l'extérieur (ACTION_VIEW / ACTION_SEND), consommé par SwitchMeApp.
+    private val incoming = mutableStateOf<Uri?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // A recreated activity has already handled its starting intent.
+        if (savedInstanceState == null) receive(intent)
+        setContent { SwitchMeTheme { SwitchMeApp(incoming, updates) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receive(intent)
+    }
+
+    // Vérification automatique à chaque retour au premier plan (limitée par UpdateController).
+    override fun onResume() {
+        super.onResume()
+        updates.check()
+    }
+
+    private fun receive(intent: Intent?) {
+        val uri = when (intent?.action) {
+            Intent.ACTION_VIEW -> intent.data
+            Intent.ACTION_SEND -> IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+            else -> null
+        }
+        if (uri != null) incoming.value = uri
+    }
+}
 
 @Composable
 fun SwitchMeApp(
@@ -73,102 +103,46 @@ fun SwitchMeApp(
     val vaultRepo = remember { VaultRepository(appCtx) }
     val sw = remember { SwitchState() }
     val historyRepo = remember { HistoryRepository(appCtx) }
-    var historyVersion by remember { mutableIntStateOf(0) }
+    val historyVersion = remember { mutableIntStateOf(0) }
     // Panneau « Plus » affiché par-dessus l'accueil
-    var showPlus by remember { mutableStateOf(false) }
+    val showPlus = remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
-    // 0 accueil, 1 switch, 2 édition PDF, 3 signature
+    // 0 accueil, 1 switch, 2 coffre, 3 historique
     // saveable : survit à la rotation / à la recréation d'activité.
-    var tab by rememberSaveable { mutableIntStateOf(0) }
-    var vaultVersion by remember { mutableIntStateOf(0) }
-    var readerFile by remember { mutableStateOf<File?>(null) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
+    val vaultVersion = remember { mutableIntStateOf(0) }
+    val readerFile = remember { mutableStateOf<File?>(null) }
     // Écran « Paramètres » affiché par-dessus l'accueil
-    var showSettings by remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
     // PDF en cours de signature
-    var signing by remember { mutableStateOf<File?>(null) }
+    val signing = remember { mutableStateOf<File?>(null) }
 
     // OpenDocument yields null when the picker is cancelled.
     val pickRead = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                try {
-                    // The copy runs on the IO dispatcher. Assigning the file afterwards runs back
-                    // on the composition scope's dispatcher, which opens the reader.
-                    readerFile = withContext(Dispatchers.IO) { openFile(appCtx, uri) }
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so that leaving the composition is not reported as
-                    // a failed read.
-                    throw e
-                } catch (e: Exception) {
-                    Log.e("SwitchMe", "Lecture du fichier impossible", e)
-                    Toast.makeText(context, "Impossible d'ouvrir ce fichier.", Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        if (uri != null) scope.launch { pickRead(context, appCtx, uri, readerFile) }
     }
     val pickSign = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                try {
-                    signing = withContext(Dispatchers.IO) { openFile(appCtx, uri) }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    Log.e("SwitchMe", "Ouverture du PDF à signer impossible", e)
-                    Toast.makeText(context, "Impossible d'ouvrir ce PDF.", Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        if (uri != null) scope.launch { pickSign(context, appCtx, uri, signing) }
     }
-    var importUris by remember { mutableStateOf(emptyList<Uri>()) }
+    val importUris = remember { mutableStateOf(emptyList<Uri>()) }
     val pickImport = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        if (uris.isNotEmpty()) importUris = uris
+        if (uris.isNotEmpty()) importUris.value = uris
     }
     val pickAny = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             setInput(appCtx, sw, uri)
-            tab = 1
+            tab.intValue = 1
         }
     }
     val pickShare = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                val type = withContext(Dispatchers.IO) { appCtx.contentResolver.getType(uri) } ?: "*/*"
-                val send = Intent(Intent.ACTION_SEND)
-                    .setType(type)
-                    .putExtra(Intent.EXTRA_STREAM, uri)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                context.startActivity(Intent.createChooser(send, null))
-            }
-        }
+        if (uri != null) scope.launch { pickShare(context, appCtx, uri) }
     }
     val pickMerge = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) {
-            // Switches to the switch screen before the merge finishes. The input fields are filled
-            // only once the PDF exists.
-            tab = 1
-            scope.launch {
-                try {
-                    val out = withContext(Dispatchers.IO) { mergeImages(appCtx, uris) }
-                    // The old result is cleared before the new input is set, so it is never shown
-                    // next to the new file.
-                    sw.clearResult()
-                    sw.inputUri = Uri.fromFile(out)
-                    sw.inputName = out.name
-                    // Defaults to the first target offered for the file's extension, or null when
-                    // none is offered.
-                    sw.target = Converters.targetsFor(FileUtils.ext(out.name)).firstOrNull()
-                    withContext(Dispatchers.IO) { historyRepo.append(out) }
-                    // Bumping the counter hands screens that take historyVersion a new value after
-                    // the history changes.
-                    historyVersion++
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    Log.e("SwitchMe", "Fusion des images impossible", e)
-                }
-            }
+            // Switches to the switch screen before the merge finishes; pickMerge shows its progress.
+            tab.intValue = 1
+            scope.launch { pickMerge(sw, uris, appCtx, historyRepo, historyVersion) }
         }
     }
     val scanLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { res ->
@@ -176,7 +150,7 @@ fun SwitchMeApp(
             // Stays null when the scan returned no PDF, and then nothing happens.
             val uri = GmsDocumentScanningResult.fromActivityResultIntent(res.data)?.pdf?.uri
             if (uri != null) {
-                tab = 1
+                tab.intValue = 1
                 scope.launch {
                     try {
                         val out = withContext(Dispatchers.IO) { openFile(appCtx, uri) }
@@ -184,8 +158,8 @@ fun SwitchMeApp(
                         sw.inputUri = Uri.fromFile(out)
                         sw.inputName = out.name
                         sw.target = Converters.targetsFor(FileUtils.ext(out.name)).firstOrNull()
-                        withContext(Dispatchers.IO) { historyRepo.append(out) }
-                        historyVersion++
+                        withContext(Dispatchers.IO) { historyRepo.add(listOf(out)) }
+                        historyVersion.intValue++
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -198,14 +172,14 @@ fun SwitchMeApp(
     }
 
     val actions = HomeActions(
-        onEdit   = { tab = 1 },
-        onReader = { pickRead.launch(arrayOf("*/*")) },
-        onSign   = { pickSign.launch(arrayOf("application/pdf")) },
-        onMerge  = { pickMerge.launch(arrayOf("image/*")) },
-        onScan   = { startScan(context, scanLauncher) },
-        onDoc    = { tab = 2 },
-        onSig    = { tab = 3 },
-        onShare  = { pickShare.launch(arrayOf("*/*")) },
+        onConvert = { tab.intValue = 1 },
+        onRead    = { pickRead.launch(arrayOf("*/*")) },
+        onSign    = { pickSign.launch(arrayOf("application/pdf")) },
+        onMerge   = { pickMerge.launch(arrayOf("image/*")) },
+        onScan    = { startScan(context, scanLauncher) },
+        onVault   = { tab.intValue = 2 },
+        onHistory = { tab.intValue = 3 },
+        onShare   = { pickShare.launch(arrayOf("*/*")) },
     )
 
     // ---- Fichier reçu de l'extérieur : à chaque nouvelle URI reçue, copier
@@ -216,8 +190,8 @@ fun SwitchMeApp(
         // block clears the value only if it still holds this uri, so a newer URI that arrived
         // meanwhile is kept and opened by the next run.
         try {
-            val f = withContext(Dispatchers.IO) { openFile(appCtx, uri) }
-            readerFile = f
+            val f = withContext(Dispatchers.IO) { resolveSharedFile(appCtx, uri) }
+            readerFile.value = f
         } catch (e: CancellationException) {
             // Annulation : on propage.
             throw e
@@ -241,8 +215,8 @@ fun SwitchMeApp(
     // uniquement hors accueil (tab != 0) et sans visionneuse, signature,
     // Paramètres ni panneau « Plus » au-dessus.
     BackHandler(enabled =
-        tab != 0 && readerFile == null && signing == null && !showSettings && !showPlus,
-    ) { tab = 0 }
+        tab.intValue != 0 && readerFile.value == null && signing.value == null && !showSettings.value && !showPlus.value,
+    ) { tab.intValue = 0 }
 
     // BoxWithConstraints capte la taille de l'écran, nécessaire au fond.
     BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -253,76 +227,14 @@ fun SwitchMeApp(
 
         // Fond recréé seulement si l'image ou la taille de l'écran change.
         val backdrop = remember(bitmap, screenW, screenH) {
-            Backdrop(bitmap, screenW, screenH)
+            Backdrop(bitmap, screenW.toFloat(), screenH.toFloat())
         }
 
         CompositionLocalProvider(LocalBackdrop provides backdrop) {
-            // Pile d'écrans : accueil, switch, édition PDF, signature.
-            when (tab) {
-                0 -> HomeScreen(
-                    actions = actions,
-                    vault = vaultRepo,
-                    vaultVersion = vaultVersion,
-                    history = historyRepo,
-                    historyVersion = historyVersion,
-                    updates = updates,
-                    onOpen = { readerFile = it },
-                    onSettings = { showSettings = true },
-                    onPlus = { showPlus = true },
-                )
-                1 -> SwitchScreen(
-                    state = sw,
-                    history = historyRepo,
-                    onPickInput = { pickAny.launch(arrayOf("*/*")) },
-                    onConverted = { historyVersion++ },
-                    onBack = { tab = 0 },
-                )
-                2 -> PdfEditScreen(onBack = { tab = 0 })
-                else -> SignatureScreen(onBack = { tab = 0 })
-            }
-
-            // Overlays are declared after the tab screen so they draw above it.
-            readerFile?.let { ReaderScreen(file = it, onClose = { readerFile = null }) }
-            signing?.let {
-                SignScreen(file = it, onClose = {
-                    signing = null
-                    historyVersion++
-                })
-            }
-            if (showSettings) {
-                SettingsSheet(
-                    vault = vaultRepo,
-                    updates = updates,
-                    onImport = { pickImport.launch(arrayOf("*/*")) },
-                    onDismiss = { showSettings = false },
-                )
-            }
-            // The sheet stays visible exactly while importUris is non-empty, so emptying the list
-            // dismisses it.
-            if (importUris.isNotEmpty()) {
-                ImportSheet(
-                    uris = importUris,
-                    onImport = { passphrase ->
-                        val uris = importUris
-                        scope.launch {
-                            try {
-                                withContext(Dispatchers.IO) { vaultRepo.importBackup(appCtx, uris, passphrase) }
-                                vaultVersion++
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                Log.e("SwitchMe", "Import du coffre impossible", e)
-                                Toast.makeText(context, "Import impossible.", Toast.LENGTH_LONG).show()
-                            }
-                            // Closes the sheet after success or a handled failure. A cancellation
-                            // is rethrown first and skips this line.
-                            importUris = emptyList()
-                        }
-                    },
-                    onDismiss = { importUris = emptyList() },
-                )
-            }
-            if (showPlus) PlusPanel(onDismiss = { showPlus = false })
+            SwitchMeAppContent(
+                appCtx, tab, historyRepo, scope, vaultRepo, context, updates, showSettings, actions, sw,
+                vaultVersion, readerFile, historyVersion, showPlus, signing, pickAny, pickImport, importUris,
+            )
         }
     }
 }
@@ -352,37 +264,6 @@ private fun openFile(context: Context, uri: Uri): File {
         ?: throw FileNotFoundException(uri.toString())
     // Both streams are closed even if the copy fails midway.
     input.use { src -> out.outputStream().use { src.copyTo(it) } }
-    return out
-}
-
-/** Assemble les images choisies dans un PDF neuf, une image par page. */
-private fun mergeImages(context: Context, uris: List<Uri>): File {
-    // The name counts the URIs picked, not the pages written, and does not depend on which images
-    // were picked. Merging any three images gives "fusion_3_pages.pdf", and a later three-image
-    // merge overwrites it.
-    val out = File(context.cacheDir, "fusion_${uris.size}_pages.pdf")
-    val pdf = PdfDocument()
-    try {
-        // An image that cannot be opened or decoded is skipped. The page number stays its 1-based
-        // position in the pick list, so picking A, B, C where B fails gives pages 1 and 3.
-        uris.forEachIndexed { index, uri ->
-            val bitmap = context.contentResolver.openInputStream(uri)
-                ?.use { BitmapFactory.decodeStream(it) }
-                ?: return@forEachIndexed
-            // The page is sized to the bitmap in PDF points, so a 3000×4000 pixel image gives a
-            // 3000×4000 point page drawn at its origin.
-            val page = pdf.startPage(
-                PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, index + 1).create()
-            )
-            page.canvas.drawBitmap(bitmap, 0f, 0f, null)
-            pdf.finishPage(page)
-            bitmap.recycle()
-        }
-        out.outputStream().use { pdf.writeTo(it) }
-    } finally {
-        // Closes the document even when decoding or writing throws.
-        pdf.close()
-    }
     return out
 }
 

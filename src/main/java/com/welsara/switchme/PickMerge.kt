@@ -22,7 +22,7 @@ suspend fun pickMerge(
     try {
         // The merge runs on the IO dispatcher, and state fields are written back on the caller's
         // context.
-        val file = withContext(Dispatchers.IO) { mergeOut(appCtx, uris, history) }
+        val file = withContext(Dispatchers.IO) { mergeImagesToPdf(appCtx, uris, history) }
         switchState.results = listOf(file)
         // Bump the version so the history list reloads
         historyVersion.intValue = historyVersion.intValue + 1

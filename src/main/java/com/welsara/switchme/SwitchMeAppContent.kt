@@ -80,7 +80,7 @@ internal fun SwitchMeAppContent(
         AuroraBackground()
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars)) {
             AppHeader(
-                subtitle = when (tab.intValue) {
+                tagline = when (tab.intValue) {
                     0 -> "Vos fichiers, en toute liberté."
                     1 -> "Convertir · Simplifier · Emporter partout"
                     2 -> "Tes fichiers, en sécurité"
@@ -159,18 +159,10 @@ internal fun SwitchMeAppContent(
             onDismissRequest = { showPlus.value = false },
             title = { Text("Ajouter", color = SM.text,
                 fontWeight = FontWeight.ExtraBold) },
-            text = { Column {
-                ActionRow(Icons.Rounded.UploadFile, "Importer des fichiers",
-                    "Choisir plusieurs fichiers") {
-                    // The menu closes before the system picker opens, so it is gone when the
-                    // picker returns.
-                    showPlus.value = false; pickImport.launch(arrayOf("*/*"))
-                }
-                ActionRow(Icons.Rounded.FileUpload, "Choisir un fichier",
-                    "Importer et catégoriser") { showPlus.value = false; pickAny.launch(arrayOf("*/*")) }
-            } },
-            confirmButton = { TextButton(onClick = { showPlus.value = false }) {
-                Text("Fermer", color = SM.accent) } },
+            // The menu closes before the system picker opens, so it is gone when the picker
+            // returns.
+            text = { ImportButtons(pickAny, pickImport, showPlus) },
+            confirmButton = { PlusButton(showPlus) },
             containerColor = SM.sheet,
         )
         // Multi-file import → pick category
@@ -179,17 +171,17 @@ internal fun SwitchMeAppContent(
                 { cat ->
                     val uris = importUris.value
                     importUris.value = emptyList()
-                    scope.launch { importFiles(ctx, cat, uris, repo, vaultVersion, tab) }
+                    scope.launch { importAndNotify(ctx, cat, uris, repo, vaultVersion, tab) }
                 },
                 { importUris.value = emptyList() })
         }
         if (showSettings.value) SettingsScreen(
-            vaultStats = run { val l = repo.list(null); "${l.size} document(s) · ${FileUtils.formatSize(l.sumOf { it.size })}" },
+            vaultInfo = run { val l = repo.list(null); "${l.size} document(s) · ${FileUtils.formatSize(l.sumOf { it.size })}" },
             historyCount = history.list().size,
-            appVersion = updates.versionName,
+            versionName = updates.versionName,
             updateStatus = updates.status,
             updateBusy = updates.busy || updates.downloading,
-            onCheckUpdates = { updates.check(userInitiated = true) },
+            onCheckUpdates = { updates.check(manual = true) },
             onClearHistory = {
                 history.list().forEach { history.delete(it) }
                 historyVersion.intValue++
@@ -197,10 +189,10 @@ internal fun SwitchMeAppContent(
                 android.widget.Toast.makeText(ctx, "Historique effacé", android.widget.Toast.LENGTH_SHORT).show()
             },
             onClearCache = {
-                scope.launch(Dispatchers.IO) { clearCache(appCtx) }
+                scope.launch(Dispatchers.IO) { clearCacheDir(appCtx) }
                 android.widget.Toast.makeText(ctx, "Cache vidé", android.widget.Toast.LENGTH_SHORT).show()
             },
-            onDismiss = { showSettings.value = false },
+            onClose = { showSettings.value = false },
         )
         // This is always composed, and the UpdateController state decides whether anything is
         // shown.

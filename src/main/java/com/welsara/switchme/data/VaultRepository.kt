@@ -2,6 +2,17 @@ package com.welsara.switchme.data
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AccountBalance
+import androidx.compose.material.icons.rounded.Business
+import androidx.compose.material.icons.rounded.ChildCare
+import androidx.compose.material.icons.rounded.FamilyRestroom
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.MedicalServices
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Savings
+import androidx.compose.material.icons.rounded.Work
+import androidx.compose.ui.graphics.vector.ImageVector
 import java.io.File
 
 /**
@@ -58,3 +69,22 @@ class VaultRepository(private val ctx: Context) {
         false
     }
 }
+
+/** Catégorie du coffre : un nom et une icône. */
+data class Category(val name: String, val icon: ImageVector)
+
+/**
+ * A fixed, read-only list of nine entries. Its order is the declared one, with "Autres" kept last,
+ * and the labels are French display text.
+ */
+val categories = listOf(
+    Category("Famille", Icons.Rounded.FamilyRestroom),
+    Category("Perso", Icons.Rounded.Person),
+    Category("Enfants", Icons.Rounded.ChildCare),
+    Category("Médecin", Icons.Rounded.MedicalServices),
+    Category("Travail", Icons.Rounded.Work),
+    Category("Finance", Icons.Rounded.AccountBalance),
+    Category("Budget", Icons.Rounded.Savings),
+    Category("Société", Icons.Rounded.Business),
+    Category("Autres", Icons.Rounded.Folder),
+)

@@ -6,5 +6,5 @@ import com.welsara.switchme.data.FileUtils
 import java.io.File
 
 /** Copie un fichier vers un URI destination. */
-private suspend fun copyLauncherFile(ctx: Context, file: File, dest: Uri) =
+internal suspend fun copyLauncherFile(ctx: Context, file: File, dest: Uri) =
     FileUtils.copyFileToUri(ctx, file, dest)

@@ -1,5 +1,6 @@
 package com.welsara.switchme.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -23,6 +24,6 @@ internal fun DeleteConfirmButton(
             repo.delete(deleting); toDelete.value = null
             expandedPath.value = null; refresh.intValue = refresh.intValue + 1
         },
-        content = ComposableSingletonsVaultScreenKt.lambda_1224604510
+        content = { Text("Supprimer") }
     )
 }

@@ -7,4 +7,4 @@ class InkAnn(
     page: Int,
     val strokes: List<List<Offset>>, val aspect: Float,
     val cx: Float, val cy: Float,
-) : Ann(page, null)
+) : Ann(page)

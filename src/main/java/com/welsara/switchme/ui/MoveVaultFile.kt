@@ -20,7 +20,7 @@ internal suspend fun moveVaultFile(
 ) {
     // The move runs on the IO dispatcher. The state writes and the Toast after it run back on the
     // caller's dispatcher.
-    val ok = withContext(Dispatchers.IO) { moveFileInto(repo, moving, cat) }
+    val ok = withContext(Dispatchers.IO) { MoveFileAction(repo, moving, cat)(this) }
     expandedPath.value = null
     // This runs even when the move failed, so the list reloads either way.
     refresh.intValue = refresh.intValue + 1

@@ -27,16 +27,16 @@ class PdfGestureTask(
     private val lastTapTime: MutableLongState,
     private val lastTapX: MutableFloatState,
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // The Initial pass sees events before the list does, and the gesture starts even if the
         // down was already consumed.
-        val down = scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         val downTime = down.uptimeMillis
         var isPinchOrMoved = false
         var moved = false
         var upTime: Long
         while (true) {
-            val event = scope.awaitPointerEvent(PointerEventPass.Initial)
+            val event = awaitPointerEvent(PointerEventPass.Initial)
             val pressedCount = event.changes.count { it.pressed }
             upTime = event.changes.first().uptimeMillis
             if (pressedCount >= 2) isPinchOrMoved = true
@@ -100,5 +100,11 @@ class PdfGestureTask(
                 lastTapX.floatValue = down.position.x
             }
         }
+    }
+
+    // At 2x on a 1000 px wide view the offset stays within ±500 px; at 1x it is 0.
+    private fun clampX(offset: Float, scale: Float): Float {
+        val max = viewW.floatValue * (scale - 1f) / 2f
+        return offset.coerceIn(-max, max)
     }
 }

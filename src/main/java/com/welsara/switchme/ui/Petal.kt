@@ -1,7 +1,7 @@
 package com.welsara.switchme.ui
 
 /** Tek bir düşen yaprak — parametreler akış boyunca sabit. */
-private class Petal(
+internal class Petal(
     val x: Float,        // yatay başlangıç
     val phase: Float,    // başlangıç düşey fazı
     val speed: Float,    // düşme hızı

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Copies the picked file on the IO dispatcher, then calls onView back on the caller's context; any
  * failure only shows a toast.
  */
-private suspend fun readInputFile(ctx: Context, uri: Uri, st: SwitchState, onView: (File) -> Unit) {
+internal suspend fun readInputFile(ctx: Context, uri: Uri, st: SwitchState, onView: (File) -> Unit) {
     try {
         val viewFile = withContext(Dispatchers.IO) { FileUtils.copyToViewCache(ctx, uri, st.inputName) }
         onView(viewFile)

@@ -13,7 +13,7 @@ internal suspend fun saveFilesAndNotify(
 ) {
     // Copying runs on the IO dispatcher; the callback and toast below resume on the caller's
     // dispatcher.
-    val n = withContext(Dispatchers.IO) { saveFilesToVault(files, repo, cat) }
+    val n = withContext(Dispatchers.IO) { countSavedFiles(files, repo, cat) }
     onSaved()
     Toast.makeText(ctx, "$n fichier(s) rangé(s) dans $cat", Toast.LENGTH_SHORT).show()
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Enregistre les fichiers dans l'arborescence choisie, puis affiche un toast de confirmation. */
-private suspend fun saveTreeAndNotify(ctx: Context, files: List<File>, tree: Uri) {
+internal suspend fun saveTreeAndNotify(ctx: Context, files: List<File>, tree: Uri) {
     val n = withContext(Dispatchers.IO) { FileUtils.copyFilesToTree(ctx, files, tree) }
     // A count of zero shows the failure message; any positive count is reported as saved, even if
     // fewer than all files.

@@ -17,7 +17,7 @@ internal fun signPageInputHandler(
     tool: Tool?, dragDelegate: MutableState<Pair<Offset, Offset>?>,
     onHighlight: (HlAnn) -> Unit, index: Int,
     onTap: (Int, Float, Float) -> Unit,
-): PointerInputEventHandler = {
+): PointerInputEventHandler = PointerInputEventHandler {
     if (tool == Tool.HIGHLIGHT) {
         // A drag start stores the same point as both corners, each move replaces only the second,
         // and a cancel clears without emitting.

@@ -113,7 +113,7 @@ private fun stampChoices(): List<StampDef> {
  * normalisees -> pixels).
  * Repere : origine en haut a gauche, y vers le bas (convention Android).
  */
-private fun drawAnns(c: Canvas, w: Float, h: Float, anns: List<Ann>) {
+internal fun drawAnns(c: Canvas, w: Float, h: Float, anns: List<Ann>) {
     val p = Paint(Paint.ANTI_ALIAS_FLAG)
     for (a in anns) {
         // One Paint is reused for every annotation. reset() clears all of its settings, including
@@ -190,6 +190,7 @@ private fun drawAnns(c: Canvas, w: Float, h: Float, anns: List<Ann>) {
                 p.color = argb(255, 235, 59, 110)
                 c.drawRect(a.x0 * w, a.y0 * h, a.x1 * w, a.y1 * h, p)
             }
+            else -> {}
         }
     }
 }
@@ -231,7 +232,7 @@ fun SignScreen(file: File, onClose: () -> Unit, onDone: (File) -> Unit) {
     // A new holder is made only when the file changes, and DisposableEffect closes the previous
     // one.
     val holder = remember(file) { runCatching { PdfHolder(file) }.getOrNull() }
-    DisposableEffect(holder) { onDispose { holder?.close() } }
+    DisposableEffect(holder) { HolderDisposableEffect(holder) }
 
     val anns = remember { mutableStateListOf<Ann>() }
     var tool by remember { mutableStateOf<Tool?>(null) }
@@ -263,7 +264,7 @@ fun SignScreen(file: File, onClose: () -> Unit, onDone: (File) -> Unit) {
                     maxLines = 1,
                 )
                 GlassButton(
-                    "Enregistrer", leading = Icons.Rounded.Check,
+                    "Enregistrer", icon = Icons.Rounded.Check,
                     enabled = !busy,
                     onClick = {
                         if (holder == null) return@GlassButton
@@ -278,7 +279,7 @@ fun SignScreen(file: File, onClose: () -> Unit, onDone: (File) -> Unit) {
                                 // The export runs on the IO dispatcher. busy disables Enregistrer
                                 // and shows the overlay, and it is reset on both success and any
                                 // Throwable.
-                                val out = withContext(Dispatchers.IO) { exportAnnotatedPdf(ctx, file, holder, list) }
+                                val out = withContext(Dispatchers.IO) { exportSignedPdf(ctx, file, holder, list) }
                                 busy = false
                                 onDone(out)
                             } catch (e: Throwable) {
@@ -404,7 +405,7 @@ fun SignScreen(file: File, onClose: () -> Unit, onDone: (File) -> Unit) {
 }
 
 @Composable
-private fun SignPage(
+internal fun SignPage(
     holder: PdfHolder, index: Int, active: Tool?, anns: List<Ann>,
     onPlace: (Int, Float, Float) -> Unit,
     onHighlight: (HlAnn) -> Unit,
@@ -412,7 +413,7 @@ private fun SignPage(
     // Pages render off the main thread and render again only when the holder or the page index
     // changes.
     val bmp = produceState<Bitmap?>(null, holder, index) {
-        value = withContext(Dispatchers.IO) { renderPdfPage(holder, index) }
+        value = withContext(Dispatchers.IO, signPageBitmapBlock(holder, index))
     }.value
     if (bmp == null) {
         // 0.707 is close to the width/height ratio of an A4 portrait page (210/297). It keeps the

@@ -17,7 +17,7 @@ internal class TextViewerBody(private val ext: String, private val t: String) {
         Text(
             t,
             Modifier.verticalScroll(rememberScrollState()),
-            SM.Text,
+            SM.text,
             15.sp,
             fontFamily = if (ext == "docx") FontFamily.Default else FontFamily.Monospace,
             lineHeight = 22.sp,

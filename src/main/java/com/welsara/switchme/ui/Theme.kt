@@ -82,9 +82,6 @@ fun AuroraBackground(modifier: Modifier = Modifier) {
     }
 }
 
-/** One falling petal. */
-private class Petal(val x: Float, val phase: Float, val speed: Float, val sway: Float, val spin: Float, val size: Float)
-
 /** Lightweight sakura petal particles drawn behind the content. */
 @Composable
 private fun SakuraPetals(count: Int = 24) {

@@ -3,22 +3,24 @@ package com.welsara.switchme.ui
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.welsara.switchme.data.VaultFile
+import java.io.File
 
 @Composable
-private fun LazyItemScope.VaultFileItem(
+internal fun LazyItemScope.VaultFileItem(
     index: Int,
     items: List<VaultFile>,
     expandedPath: MutableState<String?>,
-    onView: (VaultFile) -> Unit,
+    onView: (File) -> Unit,
     ctx: Context,
-    exporter: ManagedActivityResultLauncher<String, Uri?>,
-    pendingExport: MutableState<VaultFile?>,
+    exporter: ManagedActivityResultLauncher<Pair<String, String>, Uri?>,
+    pendingExport: MutableState<File?>,
     toMove: MutableState<VaultFile?>,
     toDelete: MutableState<VaultFile?>
 ) {
@@ -32,4 +34,23 @@ private fun LazyItemScope.VaultFileItem(
         // The menu gets the expanded flag, so its contents follow the card's state.
         VaultFileMenu(expanded, f, onView, ctx, exporter, pendingExport, toMove, toDelete)
     }
+}
+
+/** Ouvre la carte, ou la referme si elle l'était déjà. */
+private fun VaultFileToggle(expanded: Boolean, f: VaultFile, expandedPath: MutableState<String?>) {
+    expandedPath.value = if (expanded) null else f.file.absolutePath
+}
+
+@Composable
+private fun ColumnScope.VaultFileMenu(
+    expanded: Boolean,
+    f: VaultFile,
+    onView: (File) -> Unit,
+    ctx: Context,
+    exporter: ManagedActivityResultLauncher<Pair<String, String>, Uri?>,
+    pendingExport: MutableState<File?>,
+    toMove: MutableState<VaultFile?>,
+    toDelete: MutableState<VaultFile?>
+) {
+    with(VaultFileRowContent(expanded, f, onView, ctx, exporter, pendingExport, toMove, toDelete)) { Content() }
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welsara.switchme.data.FileUtils
+import com.welsara.switchme.data.Sharing
 import com.welsara.switchme.data.VaultFile
 import java.io.File
 import java.text.SimpleDateFormat
@@ -96,25 +97,25 @@ internal class VaultFileRowContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                GlassChip("Lire", primary = true, icon = Icons.Rounded.Visibility, onClick = {
+                GlassChip("Lire", selected = true, icon = Icons.Rounded.Visibility, onClick = {
                     viewAction(onView, item)
                 })
                 GlassChip(
                     "Ouvrir avec…",
-                    primary = false,
+                    selected = false,
                     icon = Icons.Rounded.OpenInNew,
                     onClick = { openWithAction(context, item) })
                 GlassChip(
                     "Enregistrer sur le tel",
-                    primary = false,
+                    selected = false,
                     icon = Icons.Rounded.Download,
                     onClick = { exportAction(item, exporter, pendingExport) })
                 // Move and delete act only through state holders supplied by the caller, so this
                 // row never changes the vault itself.
-                GlassChip("Déplacer", primary = false, icon = Icons.Rounded.DriveFileMove, onClick = {
+                GlassChip("Déplacer", selected = false, icon = Icons.Rounded.DriveFileMove, onClick = {
                     moveAction(item, toMove)
                 })
-                GlassChip("Supprimer", primary = false, icon = Icons.Rounded.Delete, onClick = {
+                GlassChip("Supprimer", selected = false, icon = Icons.Rounded.Delete, onClick = {
                     deleteAction(item, toDelete)
                 })
             }
@@ -122,4 +123,26 @@ internal class VaultFileRowContent(
             ShareRow(listOf(item.file))
         }
     }
+}
+
+private fun viewAction(onView: (File) -> Unit, item: VaultFile) = onView(item.file)
+
+private fun openWithAction(context: Context, item: VaultFile) = Sharing.openExternal(context, item.file)
+
+/** Retient le fichier, puis demande où l'enregistrer sous son nom. */
+private fun exportAction(
+    item: VaultFile,
+    exporter: ManagedActivityResultLauncher<Pair<String, String>, Uri?>,
+    pendingExport: MutableState<File?>,
+) {
+    pendingExport.value = item.file
+    exporter.launch(item.name to FileUtils.mimeFor(item.file))
+}
+
+private fun moveAction(item: VaultFile, toMove: MutableState<VaultFile?>) {
+    toMove.value = item
+}
+
+private fun deleteAction(item: VaultFile, toDelete: MutableState<VaultFile?>) {
+    toDelete.value = item
 }

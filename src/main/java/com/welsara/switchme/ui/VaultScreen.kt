@@ -74,41 +74,41 @@ fun VaultScreen(repo: VaultRepository, version: Int, onView: (File) -> Unit) {
     // Only the filter is saveable. Pending imports, moves, deletes and expansion are lost if the
     // screen is recreated.
     var filter by rememberSaveable { mutableStateOf(ALL) }
-    var refresh by remember { mutableIntStateOf(0) }
-    var expanded by remember { mutableStateOf<String?>(null) }
+    val refresh = remember { mutableIntStateOf(0) }
+    val expanded = remember { mutableStateOf<String?>(null) }
     var pendingUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
-    var moving by remember { mutableStateOf<VaultFile?>(null) }
-    var toDelete by remember { mutableStateOf<VaultFile?>(null) }
-    var exporting by remember { mutableStateOf<File?>(null) }
+    val moving = remember { mutableStateOf<VaultFile?>(null) }
+    val toDelete = remember { mutableStateOf<VaultFile?>(null) }
+    val exporting = remember { mutableStateOf<File?>(null) }
 
     val exporter = rememberLauncherForActivityResult(CreateDocByName()) { uri ->
-        val file = exporting
-        exporting = null
+        val file = exporting.value
+        exporting.value = null
         // A null Uri means the picker was cancelled. The pending file is still cleared, so a later
         // export never reuses it.
         if (uri != null && file != null) {
-            scope.launch { exportDocument(ctx, file, uri) }
+            scope.launch { exportVaultFile(ctx, file, uri) }
         }
     }
 
     // The repository is not observed, so the list is recomputed only when the filter, the local
     // refresh counter or the caller's version changes. Every mutation below must bump refresh.
-    val files = remember(filter, refresh, version) {
+    val files = remember(filter, refresh.intValue, version) {
         repo.list(if (filter == ALL) null else filter)
     }
     // The storage figures always cover every category, whatever filter is selected.
-    val usedTotal = remember(refresh, version) { repo.list(null).sumOf { it.size } }
+    val usedTotal = remember(refresh.intValue, version) { repo.list(null).sumOf { it.size } }
     // This is the usable space on the volume holding filesDir, not a quota for the vault.
-    val freeSpace = remember(refresh, version) { ctx.filesDir.usableSpace }
+    val freeSpace = remember(refresh.intValue, version) { ctx.filesDir.usableSpace }
 
     fun importInto(uris: List<Uri>, category: String) {
         scope.launch {
             val count = withContext(Dispatchers.IO) {
-                repo.importAll(uris, category)
+                importUris(uris, repo, category)
             }
             // This runs after the IO work completes, back in the composition's scope, so the state
             // change and the Toast happen off the IO dispatcher.
-            refresh++
+            refresh.intValue++
             Toast.makeText(ctx, "$count document(s) importé(s) dans $category", Toast.LENGTH_SHORT).show()
         }
     }
@@ -148,12 +148,12 @@ fun VaultScreen(repo: VaultRepository, version: Int, onView: (File) -> Unit) {
                 filter = ALL
                 // Changing the filter collapses any open item, since it may not be in the new
                 // list.
-                expanded = null
+                expanded.value = null
             }
             categories.forEach { cat ->
                 GlassChip(cat.name, filter == cat.name, cat.icon) {
                     filter = cat.name
-                    expanded = null
+                    expanded.value = null
                 }
             }
         }
@@ -161,7 +161,7 @@ fun VaultScreen(repo: VaultRepository, version: Int, onView: (File) -> Unit) {
         GlassButton(
             text = if (filter == ALL) "Importer des documents" else "Importer dans « $filter »",
             modifier = Modifier.fillMaxWidth(),
-            leadingIcon = Icons.Rounded.Lock,
+            icon = Icons.Rounded.Lock,
         ) {
             importer.launch(arrayOf("*/*"))
         }
@@ -215,21 +215,8 @@ fun VaultScreen(repo: VaultRepository, version: Int, onView: (File) -> Unit) {
                 item { StorageRing(usedTotal, freeSpace, 220.dp) }
                 // Items are keyed by absolute path. The expanded state stores the same path, so at
                 // most one item is open and it stays open if the list reorders.
-                items(files, key = { it.file.absolutePath }) { vf ->
-                    VaultFileItem(
-                        file = vf,
-                        expanded = expanded == vf.file.absolutePath,
-                        onToggle = {
-                            expanded = if (expanded == vf.file.absolutePath) null else vf.file.absolutePath
-                        },
-                        onOpen = { onView(vf.file) },
-                        onExport = {
-                            exporting = vf.file
-                            exporter.launch(vf.name)
-                        },
-                        onMove = { moving = vf },
-                        onDelete = { toDelete = vf },
-                    )
+                items(files.size, key = { files[it].file.absolutePath }) { i ->
+                    VaultFileItem(i, files, expanded, onView, ctx, exporter, exporting, moving, toDelete)
                 }
             }
         }
@@ -248,36 +235,26 @@ fun VaultScreen(repo: VaultRepository, version: Int, onView: (File) -> Unit) {
         )
     }
 
-    moving?.let { vf ->
+    moving.value?.let { vf ->
         CategoryPickerDialog(
             title = "Déplacer vers…",
             exclude = vf.category,
             onPick = { cat ->
-                moving = null
+                moving.value = null
                 scope.launch {
-                    withContext(Dispatchers.IO) { repo.move(vf, cat) }
                     // Expansion is reset once the move has finished, before the list reloads.
-                    expanded = null
-                    refresh++
-                    Toast.makeText(ctx, "Déplacé dans $cat", Toast.LENGTH_SHORT).show()
+                    moveVaultFile(ctx, cat, repo, vf, expanded, refresh)
                 }
             },
-            onDismiss = { moving = null },
+            onDismiss = { moving.value = null },
         )
     }
 
-    toDelete?.let { vf ->
+    toDelete.value?.let { vf ->
         AlertDialog(
-            onDismissRequest = { toDelete = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    repo.delete(vf)
-                    toDelete = null
-                    expanded = null
-                    refresh++
-                }) { Text("Supprimer") }
-            },
-            dismissButton = { TextButton(onClick = { toDelete = null }) { Text("Annuler") } },
+            onDismissRequest = { toDelete.value = null },
+            confirmButton = { DeleteConfirmButton(repo, vf, toDelete, expanded, refresh) },
+            dismissButton = { TextButton(onClick = { toDelete.value = null }) { Text("Annuler") } },
             title = { Text("Supprimer ce document ?") },
             text = {
                 Text(
