@@ -200,7 +200,7 @@ fun SwitchScreen(
             }
         }
 
-        st.error?.let { Text(it, color = Color(0xFFFF8AA0), fontSize = 14.sp) }
+        st.error?.let { Text(it, color = SM.danger, fontSize = 14.sp) }
 
         if (st.results.isNotEmpty()) {
             GlassCard(Modifier.fillMaxWidth()) {
