@@ -2,27 +2,42 @@ package com.welsara.switchme
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Base of the app's tests: MainActivity as the program starts it, the clock moved by the test. */
+// A phone's screen: Robolectric's default one is so small the floating bar hides the lower bubbles.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Coroutines come back to the test's thread, as they come back to the main thread in the app.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     val activity get() = rule.activity
 
     // The petals and the bubbles animate forever: the test moves the clock itself.
     @Before fun clock() { rule.mainClock.autoAdvance = false }
+
+    // FileProvider keeps its roots in a static cache, but each test has new folders.
+    @Before fun fileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     /** Lets coroutines, the main looper and a few frames run. */
     fun settle(ms: Long = 300) {
@@ -39,6 +54,19 @@ abstract class AppTest {
     /** A file made by the test, in a folder of its own (not the app's cache). */
     fun file(name: String, bytes: ByteArray): File =
         File(activity.getExternalFilesDir(null), "picked").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
+
+    /** Lets the app work until [done] (work on Dispatchers.IO ends in its own time). */
+    fun until(done: () -> Boolean) { repeat(40) { if (done()) return; settle() }; assertTrue("never came", done()) }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A 4x2 PNG picture: left half red, right half blue. */
+    fun png(name: String): File = file(name, ByteArrayOutputStream().also { out ->
+        Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.RED); for (x in 2..3) for (y in 0..1) setPixel(x, y, Color.BLUE)
+        }.compress(Bitmap.CompressFormat.PNG, 100, out)
+    }.toByteArray())
 
     /** Answers the system picker the app just opened; returns the intent it was opened with. */
     fun answer(vararg uris: Uri, ok: Boolean = true): Intent {
