@@ -10,13 +10,10 @@ import com.welsara.switchme.data.Office
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipFile
 
-// A phone-sized screen, so the result card is on screen (see VaultTest).
-@Config(qualifiers = "w411dp-h914dp")
 class SwitchTest : AppTest() {
     private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 

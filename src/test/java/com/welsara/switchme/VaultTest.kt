@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -29,14 +28,6 @@ fun AppTest.tap(text: String) = tap(rule.onAllNodesWithText(text).onFirst())
 /** Clicks [text] inside the open dialog (the screen behind may show the same text). */
 fun AppTest.inDialog(text: String) = tap(rule.onNode(hasText(text) and hasAnyAncestor(isDialog())))
 
-/** Settles until [cond] holds: work on Dispatchers.IO ends on its own time. */
-fun AppTest.until(cond: () -> Boolean) {
-    repeat(50) { if (cond()) return; settle() }
-    assertTrue("not reached in time", cond())
-}
-
-// A phone-sized screen: Robolectric's default 320x470 dp leaves room only for the storage ring.
-@Config(qualifiers = "w411dp-h914dp")
 class VaultTest : AppTest() {
     private fun vault(cat: String) = File(activity.filesDir, "vault/$cat")
 
