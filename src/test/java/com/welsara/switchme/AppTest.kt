@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -30,6 +32,10 @@ abstract class AppTest {
     // Coroutines come back to the test's thread, as they come back to the main thread in the app.
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     val activity get() = rule.activity
+
+    // Robolectric keeps androidx statics from test to test: the shared AndroidViewModelFactory would
+    // give UpdateController the Application (files, package manager) of an earlier test.
+    init { ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null) }
 
     // The petals and the bubbles animate forever: the test moves the clock itself.
     @Before fun clock() { rule.mainClock.autoAdvance = false }

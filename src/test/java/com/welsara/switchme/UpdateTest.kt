@@ -18,28 +18,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 class UpdateTest : AppTest() {
     private var server: UpdateServer? = null
-    private val updates get() =
-        ViewModelProvider(activity.viewModelStore, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[UpdateController::class.java]
-
-    // Robolectric keeps androidx statics from test to test: the shared AndroidViewModelFactory would
-    // give UpdateController the Application (files, package manager) of an earlier test.
-    init { ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null) }
+    private val updates get() = ViewModelProvider(activity)[UpdateController::class.java]
 
     @After fun stop() { server?.close() }
 
     private fun shown(text: String, substring: Boolean = true) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets the app run until [done] holds: network I/O runs beside the main looper. */
-    private fun until(done: () -> Boolean) {
-        repeat(100) { if (done()) return; settle() }
-        assertTrue(updates.status, done())
-    }
 
     /** Serves target/updates/[offer]; the installed app's APK is target/updates/installed.apk. */
     private fun serve(offer: String) {
