@@ -37,8 +37,9 @@ abstract class AppTest {
     // give UpdateController the Application (files, package manager) of an earlier test.
     init { ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null) }
 
-    // The petals and the bubbles animate forever: the test moves the clock itself.
-    @Before fun clock() { rule.mainClock.autoAdvance = false }
+    // The petals and the bubbles animate forever: the test moves the clock itself, from a settled
+    // first screen (its effects have run).
+    @Before fun clock() { rule.mainClock.autoAdvance = false; settle() }
 
     // FileProvider keeps its roots in a static cache, but each test has new folders.
     @Before fun fileProviderRoots() {
@@ -62,7 +63,12 @@ abstract class AppTest {
         File(activity.getExternalFilesDir(null), "picked").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
 
     /** Lets the app work until [done] (work on Dispatchers.IO ends in its own time). */
-    fun until(done: () -> Boolean) { repeat(40) { if (done()) return; settle() }; assertTrue("never came", done()) }
+    fun until(done: () -> Boolean) {
+        // Up to 30 s of real time: the first use of a class under Robolectric can be slow.
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) settle()
+        assertTrue("never came", done())
+    }
 
     fun waitFor(text: String, substring: Boolean = false) =
         until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
