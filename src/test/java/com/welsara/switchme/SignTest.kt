@@ -52,11 +52,6 @@ class SignTest : AppTest() {
         return f
     }
 
-    private fun until(ok: () -> Boolean) {
-        repeat(100) { if (ok()) return; settle() }
-        assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), ok())
-    }
-
     /** Waits for the signing screen to close on its result, shown by the Switch tab ("Lire"). */
     private fun saved(name: String) {
         until { rule.onAllNodesWithText("Signer · $name").fetchSemanticsNodes().isEmpty() }
