@@ -5,6 +5,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
@@ -17,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.IntentCompat
 import androidx.test.platform.app.InstrumentationRegistry
+import com.welsara.switchme.data.Converters
+import com.welsara.switchme.data.Fmt
 import com.welsara.switchme.data.HistoryRepository
 import com.welsara.switchme.data.VaultRepository
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -59,6 +63,9 @@ class ShellTest : AppTest() {
         val pdf = HistoryRepository(activity).list().single()
         rule.onNodeWithText(pdf.name).assertIsDisplayed()
         assertEquals(2, PDDocument.load(pdf).use { it.numberOfPages })
+        // Its pages as PNG keep the pictures' colours: red on the left, blue on the right.
+        val page = BitmapFactory.decodeFile(Converters.convert(activity, Uri.fromFile(pdf), pdf.name, Fmt.PNG)[0].path)
+        assertEquals(listOf(Color.RED, Color.BLUE), listOf(200, page.width - 200).map { page.getPixel(it, page.height / 2) })
     }
 
     @Test fun shareHandsTheCopiedFileToTheShareSheet() {

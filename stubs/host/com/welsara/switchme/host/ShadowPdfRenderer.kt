@@ -1,7 +1,7 @@
 // Stand-in of the system's PDF engine for the Robolectric host, which has none: PdfRenderer and
 // its pages drawn with pdfbox-android. The PDF is read from the descriptor and each page is
-// drawn scaled to fill the bitmap it is rendered into. Pictures inside a PDF come out with red and
-// blue swapped: pdfbox-android fills bitmaps from RGBA bytes, which this host reads as BGRA.
+// drawn scaled to fill the bitmap it is rendered into. pdfbox-android fills the pictures' bitmaps
+// from RGBA bytes, which ShadowDeviceBitmap reads in the device's order.
 package com.welsara.switchme.host
 
 import android.graphics.Bitmap
