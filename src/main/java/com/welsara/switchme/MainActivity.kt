@@ -240,7 +240,7 @@ fun SwitchMeApp(
 }
 
 /** Renseigne l'entrée sélectionnée dans l'état du switch. */
-private fun setInput(
+internal fun setInput(
     context: Context,
     sw: SwitchState,
     uri: Uri,

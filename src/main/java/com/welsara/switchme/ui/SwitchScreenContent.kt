@@ -39,6 +39,7 @@ import com.welsara.switchme.data.FileUtils
 import com.welsara.switchme.data.Fmt
 import com.welsara.switchme.data.HistoryRepository
 import com.welsara.switchme.data.VaultRepository
+import com.welsara.switchme.setInput
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -123,16 +124,8 @@ fun SwitchScreen(
     val pendingSave = remember { mutableStateOf<File?>(null) }
     val showSavePicker = remember { mutableStateOf(false) }
 
-    // Même remplissage que setInput (MainActivity) : l'ancien résultat part, la cible par défaut
-    // est le premier format proposé.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            val name = FileUtils.nameWithExt(ctx, uri)
-            st.clearResult()
-            st.inputUri = uri
-            st.inputName = name
-            st.target = Converters.targetsFor(FileUtils.ext(name)).firstOrNull()
-        }
+        if (uri != null) setInput(ctx, st, uri)
     }
     // Un seul rappel pour les six types : copie pendingSave vers l'URI choisi.
     val onCreated: (Uri?) -> Unit = { dest ->
