@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 /** PdfRenderer'ı bir kez açık tutar; render eşzamanlılığını aynı anda tek sayfayla sınırlar. */
 class PdfHolder(file: File) {
     private val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(pfd)
+    private val renderer = try { PdfRenderer(pfd) } catch (e: Throwable) { pfd.close(); throw e }
     private val mutex = Mutex()
     @Volatile private var closed = false
     val pageCount: Int = renderer.pageCount
