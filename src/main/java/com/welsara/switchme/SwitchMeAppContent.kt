@@ -2,6 +2,7 @@ package com.welsara.switchme
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,12 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.FileUpload
-import androidx.compose.material.icons.rounded.UploadFile
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -186,11 +183,11 @@ internal fun SwitchMeAppContent(
                 history.list().forEach { history.delete(it) }
                 historyVersion.intValue++
                 showSettings.value = false
-                android.widget.Toast.makeText(ctx, "Historique effacé", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "Historique effacé", Toast.LENGTH_SHORT).show()
             },
             onClearCache = {
                 scope.launch(Dispatchers.IO) { clearCacheDir(appCtx) }
-                android.widget.Toast.makeText(ctx, "Cache vidé", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "Cache vidé", Toast.LENGTH_SHORT).show()
             },
             onClose = { showSettings.value = false },
         )

@@ -59,6 +59,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welsara.switchme.data.Sharing
@@ -97,10 +99,10 @@ private fun DrawScope.drawBackdrop(bd: Backdrop, pos: Offset) {
     val dy = (bd.height - sh) / 2f - pos.y
     drawImage(
         image = bd.image,
-        srcOffset = androidx.compose.ui.unit.IntOffset.Zero,
-        srcSize = androidx.compose.ui.unit.IntSize(iw, ih),
-        dstOffset = androidx.compose.ui.unit.IntOffset(dx.roundToInt(), dy.roundToInt()),
-        dstSize = androidx.compose.ui.unit.IntSize(sw.roundToInt(), sh.roundToInt()),
+        srcOffset = IntOffset.Zero,
+        srcSize = IntSize(iw, ih),
+        dstOffset = IntOffset(dx.roundToInt(), dy.roundToInt()),
+        dstSize = IntSize(sw.roundToInt(), sh.roundToInt()),
     )
 }
 

@@ -81,7 +81,7 @@ fun HomeScreen(actions: HomeActions) {
         Text(
             "Choisis une action, on s'occupe du reste.", color = SM.textDim,
             fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp, bottom = 10.dp),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
 
         BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -210,7 +210,7 @@ fun HomeScreen(actions: HomeActions) {
             "Un quotidien plus simple. Demain plus grand.",
             color = SM.textDim, fontSize = 12.sp,
             modifier = Modifier.padding(top = 16.dp),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
     }
 }

@@ -83,6 +83,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -477,7 +478,7 @@ internal fun SignPage(
                 drawRect(
                     color = ComposeColor(0x66FFEB3B),
                     topLeft = Offset(minOf(a.x, b.x), minOf(a.y, b.y)),
-                    size = Size(kotlin.math.abs(a.x - b.x), kotlin.math.abs(a.y - b.y)),
+                    size = Size(abs(a.x - b.x), abs(a.y - b.y)),
                 )
             }
         }
