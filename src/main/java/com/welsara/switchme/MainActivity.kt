@@ -23,13 +23,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -280,8 +278,7 @@ private fun startScan(
         .build()
     // Le résultat revient via le lanceur ; en cas d'échec, on prévient
     // l'utilisateur.
-    val startScanIntent = GmsDocumentScanning.getClient(options).getStartScanIntent(activity)
-    startScanIntent
+    GmsDocumentScanning.getClient(options).getStartScanIntent(activity)
         .addOnSuccessListener { intentSender ->
             launcher.launch(IntentSenderRequest.Builder(intentSender).build())
         }

@@ -28,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -68,7 +67,6 @@ private class SwitchScreenContent(
                 GlassChip(
                     text = fmt.label,
                     selected = st.target == fmt,
-                    null,
                     onClick = { st.target = fmt }
                 )
             }

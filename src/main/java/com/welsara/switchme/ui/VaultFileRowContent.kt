@@ -35,12 +35,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.listOf
 
 /** Card content for one vault file: a header row, plus action chips and sharing when expanded. */
 internal class VaultFileRowContent(
     private val expanded: Boolean,
-    private val file: VaultFile,
+    private val item: VaultFile,
     private val onView: (File) -> Unit,
     private val context: Context,
     private val exporter: ManagedActivityResultLauncher<Pair<String, String>, Uri?>,
@@ -56,13 +55,13 @@ internal class VaultFileRowContent(
     @Composable
     fun ColumnScope.Content() {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            FormatBadge(FileUtils.ext(file.name), 44.dp)
+            FormatBadge(FileUtils.ext(item.name), 44.dp)
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the text the width left after the fixed 44dp badge, so long names
             // wrap to two lines and then ellipsize instead of pushing the badge aside.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                 Text(
-                    file.name,
+                    item.name,
                     color = SM.text,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
@@ -71,11 +70,11 @@ internal class VaultFileRowContent(
                 // The modified value is read as epoch milliseconds and shown as day/month/year.
                 // The formatter is built again on every recomposition.
                 Text(
-                    "${file.category} · ${FileUtils.formatSize(file.size)} · ${
+                    "${item.category} · ${FileUtils.formatSize(item.size)} · ${
                         SimpleDateFormat(
                             "dd/MM/yyyy",
                             Locale.FRANCE
-                        ).format(Date(file.modified))
+                        ).format(Date(item.modified))
                     }",
                     color = SM.textDim,
                     fontSize = 12.sp
@@ -83,7 +82,6 @@ internal class VaultFileRowContent(
             }
         }
 
-        val item = file
         // Actions and sharing are composed only while the card is expanded. A collapsed card shows
         // just the header.
         if (expanded) {
