@@ -166,7 +166,7 @@ object Converters {
                             val bmp = Bitmap.createBitmap(page.width * scale, page.height * scale, Bitmap.Config.ARGB_8888)
                             // Fill white first so areas the renderer leaves untouched come out
                             // white instead of transparent in the PNG.
-                            bmp.eraseColor(0xFFFFFFFF.toInt())
+                            bmp.eraseColor(Color.WHITE)
                             page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                             val out = FileUtils.unique(dir, "${base}_p${i + 1}.png")
                             FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

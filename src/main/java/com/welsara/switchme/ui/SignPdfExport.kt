@@ -29,7 +29,7 @@ internal suspend fun exportSignedPdf(
             val bmp = h.render(i, 1240) ?: throw IllegalStateException("Page illisible")
             // Keeps the bitmap's aspect ratio at a width of 595 pt. For example, a 1240×1754
             // bitmap gives 1754 × 595 / 1240 ≈ 841.6, which becomes 841 at the next line.
-            val ph = bmp.height * 595f / bmp.width
+            val ph = bmp.height * w.toFloat() / bmp.width
             val page = doc.startPage(PdfDocument.PageInfo.Builder(w, ph.toInt(), i + 1).create())
             page.canvas.drawBitmap(bmp, null, RectF(0f, 0f, w.toFloat(), ph), Paint(Paint.FILTER_BITMAP_FLAG))
             drawAnns(page.canvas, w.toFloat(), ph, anns.filter { it.page == i })
