@@ -29,7 +29,7 @@ internal fun LazyItemScope.VaultFileItem(
     val expanded = expandedPath.value == f.file.absolutePath
     GlassCard(
         Modifier.fillMaxWidth(),
-        onClick = { VaultFileToggle(expanded, f, expandedPath) }
+        onClick = { toggleVaultFile(expanded, f, expandedPath) }
     ) {
         // The menu gets the expanded flag, so its contents follow the card's state.
         VaultFileMenu(expanded, f, onView, ctx, exporter, pendingExport, toMove, toDelete)
@@ -37,7 +37,7 @@ internal fun LazyItemScope.VaultFileItem(
 }
 
 /** Ouvre la carte, ou la referme si elle l'était déjà. */
-private fun VaultFileToggle(expanded: Boolean, f: VaultFile, expandedPath: MutableState<String?>) {
+private fun toggleVaultFile(expanded: Boolean, f: VaultFile, expandedPath: MutableState<String?>) {
     expandedPath.value = if (expanded) null else f.file.absolutePath
 }
 
