@@ -9,5 +9,5 @@ internal class HolderDisposableEffect(private val holder: PdfHolder?) : Disposab
     /**
      * Closing is launched on a fresh IO scope, so dispose returns without waiting.
      */
-    override fun dispose() { CoroutineScope(Dispatchers.IO).launch(block = signScreenCloseBlock(holder)) }
+    override fun dispose() { CoroutineScope(Dispatchers.IO).launch(block = closeHolderBlock(holder)) }
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * With a null holder this does nothing; otherwise it closes it.
  */
-internal fun signScreenCloseBlock(holder: PdfHolder?): suspend CoroutineScope.() -> Unit =
+internal fun closeHolderBlock(holder: PdfHolder?): suspend CoroutineScope.() -> Unit =
     { holder?.close() }
