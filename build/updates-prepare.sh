@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Test material for the update job, in target/updates (made once, never committed):
+# Test material for the app's updates, in target/updates (made once, never committed):
 # - the HTTPS key of updates.example for the stand-in server (server.p12), the trust store holding
 #   its certificate (trust.p12) and the hosts file that sends updates.example to this machine;
 # - small APKs built with aapt and signed with jarsigner: installed.apk (the installed app, V1),
