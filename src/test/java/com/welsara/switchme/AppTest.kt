@@ -1,6 +1,7 @@
 package com.welsara.switchme
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -85,8 +86,8 @@ abstract class AppTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val data = Intent()
         if (uris.size == 1) data.data = uris[0]
-        else if (uris.size > 1) data.clipData = android.content.ClipData.newRawUri(null, uris[0]).also { c ->
-            uris.drop(1).forEach { c.addItem(android.content.ClipData.Item(it)) }
+        else if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).also { c ->
+            uris.drop(1).forEach { c.addItem(ClipData.Item(it)) }
         }
         shadowOf(activity).receiveResult(started.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         settle()

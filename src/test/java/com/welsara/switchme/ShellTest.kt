@@ -26,7 +26,6 @@ import com.welsara.switchme.data.VaultRepository
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
